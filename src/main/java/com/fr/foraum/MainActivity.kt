@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Only an exact match between the host and app_url, with its scheme removed, stays
                 // in the WebView. Every other link is handed to another app.
-                if (Uri.parse(url).host.equals(externalLink)) {
+                if (Uri.parse(url).host == externalLink) {
                     return false
                 }else{
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
