@@ -1,6 +1,7 @@
 package com.fr.foraum
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -74,12 +75,15 @@ class MainActivity : AppCompatActivity() {
                 val externalLink = myWebsite.removePrefix("https://").removePrefix("http://")
 
                 // Only an exact match between the host and app_url, with its scheme removed, stays
-                // in the WebView. Every other link is handed to another app.
+                // in the WebView. Every other link is handed to another app, if one can open it.
                 if (Uri.parse(url).host == externalLink) {
                     return false
                 }else{
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 }
             }
@@ -143,14 +147,14 @@ class MainActivity : AppCompatActivity() {
         val appLinkData = intent.data
         val dataurl = intent.extras?.getString("link")
         // With no deep link and no push link, the start page includes the instance ID token.
-        // Nothing is loaded until the token arrives.
+        // Nothing is loaded until the token arrives; if it can't be had, the home page loads without it.
         if (appLinkData == null && dataurl == null) {
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(this, object : OnSuccessListener<InstanceIdResult> {
                 override fun onSuccess(instanceIdResult: InstanceIdResult) {
                     androidToken = instanceIdResult.token
                     myWebView.loadUrl(myWebsite + "/android/go/" + androidToken)
                 }
-            })
+            }).addOnFailureListener(this) { myWebView.loadUrl(myWebsite) }
 
         } else {
             if(appLinkData != null) {

@@ -6,7 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
+import java.io.IOException
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -34,6 +41,17 @@ class LaunchTest {
         assertNull(a.web.lastLoadedUrl)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("$SITE/android/go/" + FirebaseInstanceId.getInstance().instanceId.result.token, a.web.lastLoadedUrl)
+    }
+
+    @Implements(FirebaseInstanceId::class)
+    class FailingInstanceId {
+        @Implementation fun getInstanceId(): Task<InstanceIdResult> = Tasks.forException(IOException("offline"))
+    }
+
+    @Test @Config(shadows = [FailingInstanceId::class])
+    fun loadsHomePageWithoutTokenWhenItCantBeHad() {
+        controller.setup()
+        assertEquals(SITE, a.web.lastLoadedUrl)
     }
 
     @Test fun sizesContentToTheVisibleFrameOnlyInForeground() {

@@ -55,6 +55,8 @@ class NavigationTest {
             val started = shadowOf(a).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to Uri.parse(url), started.action to started.data)
         }
+        shadowOf(a.application).checkActivities(true)
+        assertTrue(a.web.webViewClient.shouldOverrideUrlLoading(a.webView, "nothing:handles-this"))
     }
 
     @Test fun backGoesBackInHistoryElseLeaves() {
