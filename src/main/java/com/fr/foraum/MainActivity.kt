@@ -72,11 +72,11 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // Show external links in browser else in webview
 
-                val externalLink = myWebsite.removePrefix("https://").removePrefix("http://")
+                val siteHost = myWebsite.removePrefix("https://").removePrefix("http://")
 
                 // Only an exact match between the host and app_url, with its scheme removed, stays
                 // in the WebView. Every other link is handed to another app, if one can open it.
-                if (Uri.parse(url).host == externalLink) {
+                if (Uri.parse(url).host == siteHost) {
                     return false
                 }else{
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
