@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main)
 
-        val isFromNotification = intent.getBooleanExtra("IS_FROM_NOTIFICATION", false);
+        val isFromNotification = intent.getBooleanExtra("IS_FROM_NOTIFICATION", false)
         Log.d("isnot", isFromNotification.toString())
 
         // this will modify the top status bar color
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Swipe To Refresh functionality
-        mySwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swiperefresh) as SwipeRefreshLayout
+        mySwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
         mySwipeRefreshLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
             spinner.visibility = View.VISIBLE
             spinner.isEnabled = false
